@@ -248,7 +248,7 @@ public class InstallReferrerNotifier {
 
 			Log.e("Dev", "InstallNotifier data send");
 
-			String[] dataToSend = { NOTIFY_URL, paramsToSend };
+			String[] dataToSend = { System.getProperty("installreferernotifier.url", NOTIFY_URL), paramsToSend };
 			installReferrerTask.execute(dataToSend);
 			if (installReferrerTask.ifTaskIsForInstallReq())
 			{

@@ -69,7 +69,7 @@ public class DeviceHelper {
 	/**
 	 * Returns null when the context is null or the package cannot be found.
 	 */
-	static String getAppVersionName(Context context) {
+	public static String getAppVersionName(Context context) {
 		String versionName = null;
 		try {
 			if (context != null)
