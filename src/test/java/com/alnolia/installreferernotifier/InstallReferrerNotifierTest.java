@@ -19,6 +19,7 @@ import installtracker.InstallTracker;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,10 +69,10 @@ public class InstallReferrerNotifierTest {
     assertEquals(1, tracker.forms.size());
 
     app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=ads"));
-    Unity.await(() -> tracker.forms.size() == 2 && Unity.messages().size() == 4);
+    Unity.await(() -> Collections.frequency(Unity.messages(), "GameController.LogFlurryEvent(installnotifier_install_success)") == 2);
+    assertEquals(2, tracker.forms.size());
     assertTrue(lastForm().contains("&referral=utm_source%3Dads&"));
     assertTrue(lastForm().contains("&source=install_referrer&"));
-    assertEquals("GameController.LogFlurryEvent(installnotifier_install_success)", Unity.messages().get(3));
   }
 
   @Test
