@@ -47,7 +47,7 @@ class Helper {
 
 	static String getOperator(Context context) {
 		TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		return manager == null ? "" : manager.getNetworkOperatorName();
+		return manager.getNetworkOperatorName();
 	}
 
 	static String getAppVersionName(Context context) {
