@@ -95,7 +95,7 @@ public class InstallReferrerNotifier {
 		}
 
 		paramsToSend = String.format("deviceId=%s&dev_id_2=%s&dev_id_type=%s&user_ids=%s&referral=%s&app=%s&operator=%s&source=%s&platform=%s&version=%s&device_oem=%s&device_model=%s&device_osver=%s&ntype=%s&token=%s&token_type=%s&it_version=%s&allPermissions=%s",
-				Uri.encode(deviceId), Uri.encode(androidId), Uri.encode("androidId"), Uri.encode(userIds), Uri.encode(referrer), Uri.encode(appName), Uri.encode(Helper.getOperator(appContext)), Uri.encode(source), Uri.encode(PLATFORM), Uri.encode(Helper.getAppVersionName(appContext)), Uri.encode(Helper.getDeviceOEM()), Uri.encode(Helper.getDeviceModel()),
+				deviceId, Uri.encode(androidId), Uri.encode("androidId"), Uri.encode(userIds), Uri.encode(referrer), Uri.encode(appName), Uri.encode(Helper.getOperator(appContext)), Uri.encode(source), Uri.encode(PLATFORM), Uri.encode(Helper.getAppVersionName(appContext)), Uri.encode(Helper.getDeviceOEM()), Uri.encode(Helper.getDeviceModel()),
 				Uri.encode(Helper.getDeviceOSVersion()), Uri.encode(Helper.getNetworkType(appContext)), Uri.encode(""), Uri.encode(""), Uri.encode(installTrackVersion), Uri.encode(Helper.getAllowedPermissions(context)));
 		paramsToSend = String.format("%s&%s=%s&%s=%s&%s=%s", paramsToSend, "user", "", "fbToken", "", "guestToken", "");
 
@@ -165,9 +165,9 @@ public class InstallReferrerNotifier {
 		}
 
 		paramsToSend = String.format("deviceId=%s&dev_id_2=%s&dev_id_type=%s&user_ids=%s&app=%s&user=%s&fbToken=%s&guestToken=%s&token_type=%s&token=%s&operator=%s&platform=%s&source=%s&version=%s&referral=%s&device_oem=%s&device_model=%s&device_osver=%s&ntype=%s&allPermissions=%s&it_version=%s",
-				Uri.encode(deviceId), Uri.encode(androidId), Uri.encode("androidId"), Uri.encode(userIds), Uri.encode(appName), Uri.encode(userid), Uri.encode(fbToken), Uri.encode(guestToken)
-				, Uri.encode(tokenType), Uri.encode(token), Uri.encode(Helper.getOperator(appContext)), Uri.encode(PLATFORM), Uri.encode(referral), Uri.encode(Helper.getAppVersionName(appContext)),
-				Uri.encode(""), Uri.encode(Helper.getDeviceOEM()), Uri.encode(Helper.getDeviceModel()), Uri.encode(Helper.getDeviceOSVersion()), Uri.encode(Helper.getNetworkType(appContext)), Uri.encode(allPermissions), Uri.encode(installTrackVersion));
+				deviceId, Uri.encode(androidId), Uri.encode("androidId"), Uri.encode(userIds), Uri.encode(appName), userid, Uri.encode(fbToken), Uri.encode(guestToken)
+				, Uri.encode(tokenType), Uri.encode(token), Uri.encode(Helper.getOperator(appContext)), Uri.encode(PLATFORM), Uri.encode(""), Uri.encode(Helper.getAppVersionName(appContext)),
+				Uri.encode(referral), Uri.encode(Helper.getDeviceOEM()), Uri.encode(Helper.getDeviceModel()), Uri.encode(Helper.getDeviceOSVersion()), Uri.encode(Helper.getNetworkType(appContext)), Uri.encode(allPermissions), Uri.encode(installTrackVersion));
 
 		// location is not collected; placeholder coordinates are sent
 		locationCallback("0.0", "0.0");
@@ -322,7 +322,7 @@ public class InstallReferrerNotifier {
 
 			if ( result )
 			{
-				if (InstallReferrerNotifier.this.installReferrerTask.ifTaskIsForInstallReq())
+				if (ifTaskIsForInstallReq())
 				{
 					UnityPlayer.UnitySendMessage("GameController", "LogFlurryEvent", "installnotifier_install_success");
 				} else
@@ -331,7 +331,7 @@ public class InstallReferrerNotifier {
 				}
 			} else
 			{
-				if ( InstallReferrerNotifier.this.installReferrerTask.ifTaskIsForInstallReq() )
+				if ( ifTaskIsForInstallReq() )
 				{
 					UnityPlayer.UnitySendMessage("GameController", "LogFlurryEvent", "installnotifier_install_error");
 				} else

@@ -104,6 +104,7 @@ public class InstallReferrerNotifierTest {
     notifier.notifyUser(app, "friend", "42", null);
     Unity.await(() -> Unity.messages().contains("GameController.LogFlurryEvent(installnotifier_login_success)"));
     assertTrue(lastForm().contains("&user=42&fbToken=&guestToken=" + guest + "&token_type=guest&token=" + guest + "&"));
+    assertTrue(lastForm().contains("&source=&version=1.0&referral=friend&"));
 
     notifier.notifyUser(app, "friend", "42", "fb-token");
     Unity.await(() -> tracker.forms.size() == 2);
