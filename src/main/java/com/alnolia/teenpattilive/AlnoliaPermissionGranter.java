@@ -20,7 +20,7 @@ public class AlnoliaPermissionGranter {
 
 	public static void grantPermission(Activity activity, int permissionId) {
 		// Below Marshmallow permissions are granted at install time.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			UnityPlayer.UnitySendMessage("AlnoliaPermissionGranter", "permissionRequestCallbackInternal", "PERMISSION_GRANTED");
 			return;
 		}

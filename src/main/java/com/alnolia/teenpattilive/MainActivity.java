@@ -190,7 +190,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityStarter
 	    super.onWindowFocusChanged(hasFocus);
 	 
 	    // System UI visibility flags need API 11 or higher.
-	    if (Build.VERSION.SDK_INT < 11) return;
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) return;
 	    
 	    if (hasFocus) {
 	    	// Delayed by 100 ms and rerun on every focus gain, so full screen comes back after
@@ -202,9 +202,9 @@ public class MainActivity extends UnityPlayerActivity implements ActivityStarter
 					// the current flags so they are not cleared.
 					int uiOptions = 
 							getWindow().getDecorView().getSystemUiVisibility() | 
-							(Build.VERSION.SDK_INT >= 14 ? View.SYSTEM_UI_FLAG_HIDE_NAVIGATION : 0) | 
-							(Build.VERSION.SDK_INT >= 16 ? View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN : 0) | 
-							(Build.VERSION.SDK_INT >= 19 ? View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : 0);
+							(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? View.SYSTEM_UI_FLAG_HIDE_NAVIGATION : 0) | 
+							(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN : 0) | 
+							(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : 0);
 					getWindow().getDecorView().setSystemUiVisibility(uiOptions);
 				}
 			}, 100);
