@@ -164,9 +164,9 @@ public class DeviceHelper {
 		// resolves it matters.
 		Uri uri = Uri.parse("amzn://apps/android?s=dummy");
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		List<ResolveInfo> influencers = context.getPackageManager()
+		List<ResolveInfo> activities = context.getPackageManager()
 				.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-		return influencers.size() > 0;
+		return activities.size() > 0;
 	}
 
 	/**
