@@ -19,8 +19,8 @@ import java.util.Vector;
 import javax.net.ssl.HttpsURLConnection;
 
 public class InstallReferrerNotifier {
-	private static final String INSTALL_REFFERS_KEY = "com.alnolia.installreferernotifier.referrers";
-	private static final String INSTALL_REFFERS_USER_KEY = "com.alnolia.installreferernotifier.user";
+	private static final String INSTALL_REFERRERS_KEY = "com.alnolia.installreferernotifier.referrers";
+	private static final String USER_NOTIFIED_KEY = "com.alnolia.installreferernotifier.user";
 
 	static final String PREFS_PRIVATE = "REFERRERS";
 	private static final InstallReferrerNotifier notifier_ = new InstallReferrerNotifier();
@@ -82,7 +82,7 @@ public class InstallReferrerNotifier {
 		installReferrerTask = new InstallNotifyTask(true);
 		installReferrerTask.addInstallNotifyTaskListener(new InstallNotifyTaskListener() {
 			@Override
-			public void onCompeted(boolean result) {
+			public void onCompleted(boolean result) {
 				setNotifiedServer(appContext, result);
 			}
 		});
@@ -152,7 +152,7 @@ public class InstallReferrerNotifier {
 		installReferrerTask = new InstallNotifyTask(false);
 		installReferrerTask.addInstallNotifyTaskListener(new InstallNotifyTaskListener() {
 			@Override
-			public void onCompeted(boolean result) {
+			public void onCompleted(boolean result) {
 				setUserNotifiedOnServer(appContext, result);
 			}
 		});
@@ -184,7 +184,7 @@ public class InstallReferrerNotifier {
 	private void storeReferrer(final Context context, final String referrer) {
 		final SharedPreferences prefs = context.getSharedPreferences(PREFS_PRIVATE, Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = prefs.edit();
-		editor.putString(INSTALL_REFFERS_KEY, referrer);
+		editor.putString(INSTALL_REFERRERS_KEY, referrer);
 
 		editor.commit();
 	}
@@ -192,9 +192,7 @@ public class InstallReferrerNotifier {
 	private String getStoredReferrer(final Context context) {
 		final SharedPreferences prefs = context.getSharedPreferences(PREFS_PRIVATE, Context.MODE_PRIVATE);
 
-		String referrer = prefs.getString(INSTALL_REFFERS_KEY, "");
-
-		return referrer;
+		return prefs.getString(INSTALL_REFERRERS_KEY, "");
 	}
 
 	private void setNotifiedServer(final Context context, final boolean notified) {
@@ -214,7 +212,7 @@ public class InstallReferrerNotifier {
 	private void setUserNotifiedOnServer(final Context context, final boolean notified) {
 		final SharedPreferences prefs = context.getSharedPreferences(PREFS_PRIVATE, Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = prefs.edit();
-		editor.putBoolean(INSTALL_REFFERS_USER_KEY, notified);
+		editor.putBoolean(USER_NOTIFIED_KEY, notified);
 
 		editor.commit();
 	}
@@ -222,7 +220,7 @@ public class InstallReferrerNotifier {
 	private boolean isUserNotifiedOnServer(final Context context) {
 		final SharedPreferences prefs = context.getSharedPreferences(PREFS_PRIVATE, Context.MODE_PRIVATE);
 
-		return prefs.getBoolean(INSTALL_REFFERS_USER_KEY, false);
+		return prefs.getBoolean(USER_NOTIFIED_KEY, false);
 	}
 
 	void advertisingIdCallback(String advertisingId) {
@@ -248,8 +246,7 @@ public class InstallReferrerNotifier {
 
 			Log.e("Dev", "InstallNotifier data send");
 
-			String[] dataToSend = { System.getProperty("installreferernotifier.url", NOTIFY_URL), paramsToSend };
-			installReferrerTask.execute(dataToSend);
+			installReferrerTask.execute(System.getProperty("installreferernotifier.url", NOTIFY_URL), paramsToSend);
 			if (installReferrerTask.ifTaskIsForInstallReq())
 			{
 				UnityPlayer.UnitySendMessage("GameController", "LogFlurryEvent", "installnotifier_install_send");
@@ -345,20 +342,20 @@ public class InstallReferrerNotifier {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 
-			FireInstallNotifyTaskListener(result);
+			fireInstallNotifyTaskListeners(result);
 
 			listeners_.clear();
 			isExecuting_ = false;
 		}
 
-		private void FireInstallNotifyTaskListener(boolean result) {
+		private void fireInstallNotifyTaskListeners(boolean result) {
 			for (InstallNotifyTaskListener listener : listeners_) {
-				listener.onCompeted(result);
+				listener.onCompleted(result);
 			}
 		}
 	}
 
 	private interface InstallNotifyTaskListener {
-		public void onCompeted(boolean result);
+		public void onCompleted(boolean result);
 	}
 }
