@@ -1,7 +1,6 @@
 package com.alnolia.teenpattilive;
 
 import android.content.Context;
-import android.content.res.Configuration;
 import android.text.TextUtils;
 import android.util.Patterns;
 
@@ -13,22 +12,22 @@ public class NumberFormatter {
 	/**
 	 * Null until setLocale runs; only formatNumber falls back to US.
 	 */
-	private static Locale LOCALE = null;
+	private static Locale locale = null;
 
 	public static String formatNumber(long number) {
-		if (LOCALE == null) {
-			LOCALE = Locale.US;
+		if (locale == null) {
+			locale = Locale.US;
 		}
 		// Whole currency units only; for example 1234567 in US locale becomes "$1,234,567".
-		NumberFormat formatter = NumberFormat.getCurrencyInstance(LOCALE);
+		NumberFormat formatter = NumberFormat.getCurrencyInstance(locale);
 		formatter.setMaximumFractionDigits(0);
 		return formatter.format(number);
 	}
 
 	public static String formatNumberWithoutCurrency(long number) {
-		// Relies on the catch when LOCALE is still null, falling back to the plain digits.
+		// Relies on the catch when locale is still null, falling back to the plain digits.
 		try {
-			NumberFormat formatter = NumberFormat.getNumberInstance(LOCALE);
+			NumberFormat formatter = NumberFormat.getNumberInstance(locale);
 			formatter.setMaximumFractionDigits(0);
 			return formatter.format(number);
 		} catch (Exception e) {
@@ -38,7 +37,7 @@ public class NumberFormatter {
 
 	public static String formatNumberWithoutCurrencyInFloat(float number) {
 		try {
-			NumberFormat formatter = NumberFormat.getNumberInstance(LOCALE);
+			NumberFormat formatter = NumberFormat.getNumberInstance(locale);
 			// Up to two decimals; 12.345 in US locale becomes "12.35" and trailing zeros are
 			// dropped.
 			formatter.setMaximumFractionDigits(2);
@@ -52,8 +51,7 @@ public class NumberFormatter {
 	 * Takes the current configuration locale, which later formatting calls then use.
 	 */
 	public static void setLocale(Context context) {
-		final Configuration config = context.getResources().getConfiguration();
-		LOCALE = config.locale;
+		locale = context.getResources().getConfiguration().locale;
 	}
 
 	public final static boolean isValidEmail(CharSequence target) {
